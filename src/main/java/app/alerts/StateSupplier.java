@@ -1,0 +1,24 @@
+package app.alerts;
+
+import common.Checks;
+
+import functions.Supplier;
+
+public final class StateSupplier implements Supplier {
+    public final AlertController holder;
+
+    public StateSupplier(AlertController holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final Object get() {
+        // Usable only while the controller has a trial window. Otherwise the check fails and null
+        // is returned.
+        if (holder.state == null) {
+            Checks.fail("Check failed.");
+            return null;
+        }
+        return new OfficialAlertStore(holder.activity);
+    }
+}
