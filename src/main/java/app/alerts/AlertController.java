@@ -3,7 +3,7 @@ package app.alerts;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-import c0.n_2;
+import channels.EventChannel;
 
 import dev.lormenix.vuln_notify_personal.MainActivity;
 
@@ -11,8 +11,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import n1.a_2;
-import platform.PlatformServices;
+import embedding.BinaryMessenger;
+import embedding.ResponseCallback;
+import kotlin.text.Charsets;
 
 public final class AlertController {
     public final MainActivity activity;
@@ -22,20 +23,20 @@ public final class AlertController {
     public final String channelId;
     public final int notificationId;
     public final TrialWindow state;
-    public final y0.d_2 stateHolder;
+    public final kotlin.Lazy stateHolder;
 
-    public n_2 pendingState;
-    public n_2 pendingStateOther;
+    public ResponseCallback pendingState;
+    public ResponseCallback pendingStateOther;
 
     // Only links to known public security advisories are accepted.
     public static boolean isAdvisoryUrl(String str) {
-        byte[] bytes = str.getBytes(a_2.a);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         bytes.getClass();
-        // Input over 2048 bytes in the a_2.a encoding is rejected before any pattern runs, which
+        // Input over 2048 bytes in UTF-8 is rejected before any pattern runs, which
         // bounds the regex work per call.
         if (bytes.length > 2048) return false;
 
-        List<String> patterns = z0.g_2.l(new String[]{"https://www\\.cve\\.org/CVERecord\\?id=CVE-[0-9]{4}-[0-9]{4,19}",
+        List<String> patterns = kotlin.collections.CollectionsKt.listOf(new String[]{"https://www\\.cve\\.org/CVERecord\\?id=CVE-[0-9]{4}-[0-9]{4,19}",
                 "https://ubuntu\\.com/security/notices/USN-[0-9]+-[0-9]+/?",
                 "https://jvn\\.jp/(en/)?(jp|vu)/(JVN|JVNVU)[0-9]+/(index\\.html)?",
                 "https://api\\.msrc\\.microsoft\\.com/cvrf/v3\\.0/cvrf/[0-9]{4}-[A-Za-z]{3}",
@@ -63,7 +64,7 @@ public final class AlertController {
     }
 
     public final OfficialAlertStore getOfficialState() {
-        return (OfficialAlertStore) this.stateHolder.a();
+        return (OfficialAlertStore) this.stateHolder.getValue();
     }
 
     public final String getNotificationPermission() {
@@ -79,13 +80,13 @@ public final class AlertController {
         return "denied";
     }
 
-    public AlertController(final MainActivity activity, PlatformServices messenger, final TrialWindow trialWindow) {
+    public AlertController(final MainActivity activity, BinaryMessenger messenger, final TrialWindow trialWindow) {
         activity.getClass();
         messenger.getClass();
         this.activity = activity;
         this.state = trialWindow;
-        this.stateHolder = new y0.d_2(() -> new OfficialAlertStore(activity));
-        b0.d_2 channel = new b0.d_2(messenger, "dev.example.vulnnotify/alerts");
+        this.stateHolder = kotlin.LazyKt.lazy(new StateSupplier(this)::get);
+        EventChannel channel = new EventChannel(messenger, "dev.example.vulnnotify/alerts");
         this.notificationManager = activity.getSystemService(NotificationManager.class);
         this.channelId = "important-local-v1";
         // TrialBridgeHandler cancels 4187 directly in clearLegacyState, so the two values must
@@ -96,6 +97,6 @@ public final class AlertController {
         // Importance 3 is IMPORTANCE_DEFAULT. Creating a channel that already exists keeps the
         // user's changes to it, so running this on every construction does not reset them.
         this.notificationManager.createNotificationChannel(new NotificationChannel("important-local-v1", "端末内の重要情報", 3));
-        channel.f(new AlertMethodHandler(this));
+        channel.setStreamHandler(new ChannelHandler(this));
     }
 }

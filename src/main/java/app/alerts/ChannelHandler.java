@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;

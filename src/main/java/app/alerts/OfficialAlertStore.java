@@ -26,7 +26,12 @@ import java.util.regex.Pattern;
 
 import kotlin.Unit;
 
-import n1.a_2;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+
+import app.errors.Failures;
+
+import java.util.Objects;
 
 /**
  * Keeps two state strings in no-backup storage under one lock: the alert file for false and the
@@ -66,7 +71,7 @@ public final class OfficialAlertStore {
             if (openRead.getChannel().size() > 262144) {
                 throw new IllegalStateException("Check failed.");
             }
-            CharsetDecoder newDecoder = a_2.a.newDecoder();
+            CharsetDecoder newDecoder = Charsets.UTF_8.newDecoder();
             // available() is only a starting buffer size, raised to at least 8192.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, openRead.available()));
             byte[] bArr = new byte[8192];
@@ -84,7 +89,7 @@ public final class OfficialAlertStore {
             try {
                 throw th;
             } catch (Throwable th2) {
-                a.a_2.f(openRead, th);
+                CloseableKt.closeFinally(openRead, th);
                 throw th2;
             }
         }
@@ -97,7 +102,7 @@ public final class OfficialAlertStore {
     public final void writeState(String str, boolean z) throws IOException {
         str.getClass();
         synchronized (LOCK) {
-            byte[] bytes = str.getBytes(a_2.a);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
             bytes.getClass();
             if (bytes.length > 262144) {
                 throw new IllegalStateException("Check failed.");
@@ -108,7 +113,7 @@ public final class OfficialAlertStore {
                 AtomicFile atomicFile = new AtomicFile(new File(this.context.getNoBackupFilesDir(), str2));
                 // The cached copy for this flag is set only by readState or an earlier writeState.
                 // It is checked against the file's current content before anything is written.
-                if (!k1.h_2.a(this.cache.get(z), OfficialAlertStore.readFile(atomicFile))) {
+                if (!Objects.equals(this.cache.get(z), OfficialAlertStore.readFile(atomicFile))) {
                     throw new IllegalStateException("Check failed.");
                 }
                 FileOutputStream startWrite = atomicFile.startWrite();
@@ -142,14 +147,14 @@ public final class OfficialAlertStore {
         NotificationManager notificationManager = this.notificationManager;
         int i = this.notificationId;
         // A null fingerprint or an inactive trial removes any shown alert.
-        if (str == null || !k1.h_2.a(stateStore.getTrialState().get("state"), "active")) {
+        if (str == null || !Objects.equals(stateStore.getTrialState().get("state"), "active")) {
             notificationManager.cancel(i);
             return;
         }
         // The fingerprint must be exactly 64 lowercase hex characters. On failure, or without
         // permission, nothing is posted and an existing alert stays.
         if (!Pattern.compile("[a-f0-9]{64}").matcher(str).matches() || !getNotificationPermission().equals("granted")) {
-            d0.b_2.i("Check failed.");
+            Failures.fail("Check failed.");
             return;
         }
         Object obj = stateStore.getTrialState().get("end");
@@ -164,7 +169,7 @@ public final class OfficialAlertStore {
         }
         // Alerts may stay visible for at most 12 hours.
         if (min > 43200000) {
-            d0.b_2.i("Check failed.");
+            Failures.fail("Check failed.");
             return;
         }
         // If an alert with this id already carries the same fingerprint, it is not posted again.
@@ -179,7 +184,7 @@ public final class OfficialAlertStore {
                 break;
             }
             StatusBarNotification statusBarNotification = activeNotifications[i2];
-            if (statusBarNotification.getId() != i || !k1.h_2.a(statusBarNotification.getNotification().extras.getString("vn-fingerprint"), str)) {
+            if (statusBarNotification.getId() != i || !Objects.equals(statusBarNotification.getNotification().extras.getString("vn-fingerprint"), str)) {
                 i2++;
             } else {
                 z = true;

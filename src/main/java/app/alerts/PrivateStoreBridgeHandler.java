@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AtomicFile;
 
-import b0.a_2;
-import c0.n_2;
-import r0.k_2;
+import channels.MethodCall;
+import embedding.ResponseCallback;
+import handlers.MethodHandler;
 
 import dev.lormenix.vuln_notify_personal.MainActivity;
 import dev.lormenix.vuln_notify_personal.TrialBackgroundJob;
@@ -23,14 +23,19 @@ import java.util.UUID;
 
 import platform.DeferredTask;
 import platform.PlatformServices;
-import w0.d_2;
-import z0.g_2;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+
+import runtime.TrialChecker;
 
 /**
  * kind 0 serves the encrypted-store file calls with payload as PlatformServices and context as the
  * activity. Any other kind answers only "complete".
  */
-public final class PrivateStoreBridgeHandler implements k_2 {
+public final class PrivateStoreBridgeHandler implements MethodHandler {
     public final int kind;
     public final Object payload;
     public final Object context;
@@ -42,7 +47,7 @@ public final class PrivateStoreBridgeHandler implements k_2 {
     }
 
     @Override
-    public final void p(a_2 methodCall, n_2 callback) {
+    public final void onMethodCall(MethodCall methodCall, ResponseCallback callback) {
         switch (this.kind) {
             case 0: {
                 PlatformServices services = (PlatformServices) payload;
@@ -50,10 +55,10 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                 Context activity = (MainActivity) this.context;
                 methodCall.getClass();
                 try {
-                    String str = (String) methodCall.c;
+                    String str = (String) methodCall.method;
                     switch (str) {
                         case "read": {
-                            File file = services.resolveKeyFile((String) methodCall.D("key"));
+                            File file = services.resolveKeyFile((String) methodCall.argument("key"));
                             AtomicFile atomicFile = new AtomicFile(file);
                             String str2 = null;
                             // AtomicFile falls back to the .bak file when the base file is
@@ -71,14 +76,14 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                 }
                                 // Bytes that do not decode throw, and the caller gets
                                 // "private_store_unavailable".
-                                str2 = n1.a_2.a.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+                                str2 = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
                             }
-                            callback.d(str2);
+                            callback.success(str2);
                             break;
                         }
                         case "write": {
-                            File file = services.resolveKeyFile((String) methodCall.D("key"));
-                            String str2 = (String) methodCall.D("value");
+                            File file = services.resolveKeyFile((String) methodCall.argument("key"));
+                            String str2 = (String) methodCall.argument("value");
                             String value;
                             if (str2 != null) {
                                 value = str2;
@@ -87,7 +92,7 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                 // every error with one code.
                                 throw new IllegalStateException("missing ciphertext");
                             }
-                            byte[] bytes = value.getBytes(n1.a_2.a);
+                            byte[] bytes = value.getBytes(Charsets.UTF_8);
                             bytes.getClass();
                             // The cap matches the read check, so anything written can be read
                             // back.
@@ -104,29 +109,29 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                     atomicFile.failWrite(fileOutputStream);
                                     throw e;
                                 }
-                                callback.d(null);
+                                callback.success(null);
                             }
                             break;
                         }
                         case "delete": {
-                            File file = services.resolveKeyFile((String) methodCall.D("key"));
+                            File file = services.resolveKeyFile((String) methodCall.argument("key"));
                             // AtomicFile.delete also removes the backup and any pending new file.
                             // The check below confirms that the base file is gone.
                             new AtomicFile(file).delete();
                             if (file.exists()) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            callback.d(null);
+                            callback.success(null);
                             break;
                         }
                         case "protectionStatus": {
                             String key = "backupExcluded";
                             // True only when the store directory's direct parent is the no-backup
                             // directory. Deeper nesting reports false.
-                            boolean backupExcluded = k1.h_2.a(saveDir.getParentFile(), activity.getNoBackupFilesDir());
+                            boolean backupExcluded = Objects.equals(saveDir.getParentFile(), activity.getNoBackupFilesDir());
                             Map<String, Boolean> map = Collections.singletonMap(key, backupExcluded);
                             map.getClass();
-                            callback.d(map);
+                            callback.success(map);
                             break;
                         }
                         case "ensureBoundary": {
@@ -136,7 +141,7 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                 boolean resetRequired = !new File(saveDir, "installation").isFile();
                                 if (resetRequired) {
                                     // A missing installation marker means the old encrypted stores are discarded.
-                                    List<String> stores = g_2.l(new String[]{"line_v1", "personal_subscription_v1"});
+                                    List<String> stores = CollectionsKt.listOf(new String[]{"line_v1", "personal_subscription_v1"});
                                     Iterator<String> it = stores.iterator();
                                     while (true) {
                                         if (!it.hasNext()) {
@@ -146,7 +151,7 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                             File installFile = new File(saveDir, "installation");
                                             String uuid = UUID.randomUUID().toString();
                                             uuid.getClass();
-                                            byte[] installationId = uuid.getBytes(n1.a_2.b);
+                                            byte[] installationId = uuid.getBytes(Charsets.US_ASCII);
                                             installationId.getClass();
                                             AtomicFile atomicInstall = new AtomicFile(installFile);
                                             FileOutputStream fileOutputStream = null;
@@ -165,40 +170,40 @@ public final class PrivateStoreBridgeHandler implements k_2 {
                                 }
                                 // true tells the caller that the stores were reset and a new
                                 // marker was written.
-                                callback.d(resetRequired);
+                                callback.success(resetRequired);
                             }
                             break;
                         }
                         case "isTestSurface": {
                             // Build.HARDWARE must equal one of these names exactly.
-                            Set<String> testHardware = d_2.k(new String[]{"goldfish", "ranchu"});
-                            callback.d(testHardware.contains(Build.HARDWARE));
+                            Set<String> testHardware = SetsKt.setOf(new String[]{"goldfish", "ranchu"});
+                            callback.success(testHardware.contains(Build.HARDWARE));
                             break;
                         }
                         default:
-                            callback.b();
+                            callback.notImplemented();
                             break;
                     }
                 } catch (Exception e) {
                     // Every failure, including a missing key or a failed check, returns the same
                     // code and message.
-                    callback.a("private_store_unavailable", "端末の保護された保存先を確認できません。", null);
+                    callback.error("private_store_unavailable", "端末の保護された保存先を確認できません。", null);
                 }
                 break;
             }
 
             default: {
                 TrialBackgroundJob job = (TrialBackgroundJob) payload;
-                h0.c_2 checker = (h0.c_2) this.context;
+                TrialChecker checker = (TrialChecker) this.context;
                 boolean inForeground = TrialBackgroundJob.inForeground;
                 methodCall.getClass();
-                if (((String) methodCall.c).equals("complete")) {
+                if (((String) methodCall.method).equals("complete")) {
                     // The reply is sent before the task is posted, so the caller does not wait for
                     // the task.
-                    callback.d(null);
+                    callback.success(null);
                     job.handler.post(new DeferredTask(2, job, checker));
                 } else {
-                    callback.b();
+                    callback.notImplemented();
                 }
                 break;
             }

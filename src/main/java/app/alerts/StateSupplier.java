@@ -1,8 +1,8 @@
 package app.alerts;
 
-import common.Checks;
+import app.errors.Failures;
 
-import functions.Supplier;
+import java.util.function.Supplier;
 
 public final class StateSupplier implements Supplier {
     public final AlertController holder;
@@ -16,7 +16,7 @@ public final class StateSupplier implements Supplier {
         // Usable only while the controller has a trial window. Otherwise the check fails and null
         // is returned.
         if (holder.state == null) {
-            Checks.fail("Check failed.");
+            Failures.fail("Check failed.");
             return null;
         }
         return new OfficialAlertStore(holder.activity);

@@ -7,9 +7,9 @@ import android.net.Uri;
 
 import androidx.lifecycle.Lifecycle;
 
-import b0.a_2;
-import c0.n_2;
-import r0.k_2;
+import channels.MethodCall;
+import embedding.ResponseCallback;
+import handlers.MethodHandler;
 
 import dev.lormenix.vuln_notify_personal.MainActivity;
 
@@ -19,13 +19,15 @@ import java.util.List;
 import java.util.Map;
 
 import platform.PlatformServices;
-import z0.g_2;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * kind 0 serves the "window", legacy-state and "openStart" calls. Any other value answers only
  * "capture".
  */
-public final class TrialBridgeHandler implements k_2 {
+public final class TrialBridgeHandler implements MethodHandler {
     public final int kind;
     public final TrialWindow stateSource;
     public final MainActivity activity;
@@ -37,34 +39,34 @@ public final class TrialBridgeHandler implements k_2 {
     }
 
     @Override
-    public final void p(a_2 methodCall, final n_2 callback) {
+    public final void onMethodCall(MethodCall methodCall, final ResponseCallback callback) {
         switch (this.kind) {
             case 0: {
-                final a_2 call = methodCall;
-                a_2 methodCall2 = call;
-                n_2 responseCallback = callback;
+                final MethodCall call = methodCall;
+                MethodCall methodCall2 = call;
+                ResponseCallback responseCallback = callback;
                 MainActivity activity = TrialBridgeHandler.this.activity;
                 int i = MainActivity.ZERO;
                 methodCall2.getClass();
                 try {
-                    String string = (String) methodCall.c;
+                    String string = (String) methodCall.method;
                     switch (string) {
                         case "window": {
                             Map<String, Object> trialState = stateSource.getTrialState();
-                            if (k1.h_2.a(trialState.get("state"), "active")) {
+                            if (Objects.equals(trialState.get("state"), "active")) {
                                 a.a_2.J(activity);
                             } else {
                                 a.a_2.b(activity);
                             }
                             // The state map goes back to the caller whichever branch ran above.
-                            responseCallback.d(trialState);
+                            responseCallback.success(trialState);
                             break;
                         }
                         case "legacyState": {
                             boolean exists = false;
                             // Only the base names count here. The .tmp and .bak copies that
                             // clearLegacyState also removes are not checked.
-                            List<String> legacyFiles = g_2.l(new String[]{"alert-state.json", "notice-state.json"});
+                            List<String> legacyFiles = CollectionsKt.listOf(new String[]{"alert-state.json", "notice-state.json"});
                             final Context context = activity;
                             Iterator<String> it = legacyFiles.iterator();
                             while (it.hasNext()) {
@@ -74,27 +76,27 @@ public final class TrialBridgeHandler implements k_2 {
                                     break;
                                 }
                             }
-                            responseCallback.d(exists);
+                            responseCallback.success(exists);
                             break;
                         }
                         case "clearLegacyState": {
                             // These calls take no arguments and run only while the activity
                             // lifecycle is RESUMED and its window has focus. Any failed check
                             // becomes "trial_unavailable" in the catch below.
-                            if (methodCall2.d != null) {
+                            if (methodCall2.arguments != null) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            if (activity.c.c_3 != Lifecycle.State.RESUMED) {
+                            if (activity.lifecycleRegistry.currentState != Lifecycle.State.RESUMED) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             if (!activity.hasWindowFocus()) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            List<String> legacyFiles = z0.g_2.l(new String[]{"alert-state.json", "notice-state.json"});
+                            List<String> legacyFiles = CollectionsKt.listOf(new String[]{"alert-state.json", "notice-state.json"});
                             Iterator<String> filesIterator = legacyFiles.iterator();
                             while (filesIterator.hasNext()) {
                                 String fileName = filesIterator.next();
-                                List<String> suffixes = g_2.l(new String[]{"", ".tmp", ".bak"});
+                                List<String> suffixes = CollectionsKt.listOf(new String[]{"", ".tmp", ".bak"});
                                 Iterator<String> suffixIterator = suffixes.iterator();
                                 while (suffixIterator.hasNext()) {
                                     String suffix = suffixIterator.next();
@@ -109,58 +111,58 @@ public final class TrialBridgeHandler implements k_2 {
                             }
                             // Must equal AlertController.notificationId.
                             activity.getSystemService(NotificationManager.class).cancel(4187);
-                            responseCallback.d(null);
+                            responseCallback.success(null);
                             break;
                         }
                         case "openStart": {
-                            if (methodCall2.d != null) {
+                            if (methodCall2.arguments != null) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            if (activity.c.c_3 != Lifecycle.State.RESUMED) {
+                            if (activity.lifecycleRegistry.currentState != Lifecycle.State.RESUMED) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             if (!activity.hasWindowFocus()) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             // The start page opens only once the trial state is "expired".
-                            if (!k1.h_2.a(stateSource.getTrialState().get("state"), "expired")) {
+                            if (!Objects.equals(stateSource.getTrialState().get("state"), "expired")) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             // The BROWSABLE category limits the target to activities that accept
                             // links opened from a browser.
                             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/start")).addCategory("android.intent.category.BROWSABLE"));
-                            responseCallback.d(null);
+                            responseCallback.success(null);
                             break;
                         }
                         default:
-                            responseCallback.b();
+                            responseCallback.notImplemented();
                             break;
                     }
                 } catch (Exception unused) {
                     // Every exception becomes the same "trial_unavailable" error with no detail.
                     // This includes check failures and a non-String method name.
-                    responseCallback.a("trial_unavailable", null, null);
+                    responseCallback.error("trial_unavailable", null, null);
                 }
                 break;
             }
             default: {
                 int i = MainActivity.ZERO;
                 methodCall.getClass();
-                if (((String) methodCall.c).equals("capture")) {
+                if (((String) methodCall.method).equals("capture")) {
                     try {
                         // With a null stateSource the trial check is skipped and capture runs
                         // anyway.
-                        if (this.stateSource != null && !k1.h_2.a(this.stateSource.getTrialState().get("state"), "active")) {
+                        if (this.stateSource != null && !Objects.equals(this.stateSource.getTrialState().get("state"), "active")) {
                             throw new IllegalStateException("Check failed.");
                         }
                         PlatformServices metadataReader = new PlatformServices(this.activity);
                         Object nResult = metadataReader.capture();
-                        callback.d(nResult);
+                        callback.success(nResult);
                     } catch (RuntimeException ignored) {
-                        callback.a("metadata_unavailable", "OSから情報を取得できませんでした。", null);
+                        callback.error("metadata_unavailable", "OSから情報を取得できませんでした。", null);
                     }
                 } else {
-                    callback.b();
+                    callback.notImplemented();
                 }
                 break;
             }

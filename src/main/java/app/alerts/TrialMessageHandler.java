@@ -2,18 +2,18 @@ package app.alerts;
 
 import java.util.Objects;
 
-import app.trial.TrialChecker;
+import runtime.TrialChecker;
 
-import b0.a_2;
+import channels.MethodCall;
 
-import c0.n_2;
+import embedding.ResponseCallback;
 
 import dev.lormenix.vuln_notify_personal.TrialBackgroundJob;
 
-import r0.k_2;
+import handlers.MethodHandler;
 
 public final class TrialMessageHandler
-        implements k_2 {
+        implements MethodHandler {
     public final OfficialAlertStore officialStore;
     public final TrialBackgroundJob job;
     public final TrialChecker checker;
@@ -32,55 +32,55 @@ public final class TrialMessageHandler
     }
 
     @Override
-    public void p(
-            a_2 call,
-            n_2 result
+    public void onMethodCall(
+            MethodCall call,
+            ResponseCallback result
     ) {
 
         try {
             // The check runs before every method name, so none of them is handled outside the
             // trial. Its failure, and any other exception below, ends in the catch.
-            if (!TrialBackgroundJob.checkTest(job, checker, trialWindow)) {
+            if (!TrialBackgroundJob.isActiveJob(job, checker, trialWindow)) {
                 throw new IllegalStateException("Check failed.");
             }
             // A non-String value here throws ClassCastException and a null one throws
             // NullPointerException. Both are caught and answered as "trial_unavailable".
-            switch ((String) call.c) {
+            switch ((String) call.method) {
 
                 case "permission":
                 case "officialPermission": {
-                    result.d(officialStore.getNotificationPermission());
+                    result.success(officialStore.getNotificationPermission());
                     break;
                 }
                 case "loadOfficialState": {
-                    result.d(officialStore.readState(false));
+                    result.success(officialStore.readState(false));
                     break;
                 }
                 case "saveOfficialState": {
                     // A missing state is rejected by requireNonNull instead of being written.
                     officialStore.writeState(
-                            Objects.requireNonNull((String) call.d),
+                            Objects.requireNonNull((String) call.arguments),
                             false
                     );
-                    result.d(null);
+                    result.success(null);
                     break;
                 }
                 case "officialNotification": {
-                    final String fingerprint = (String) call.D("fingerprint");
-                    final Number expires = (Number) call.D("expires");
+                    final String fingerprint = (String) call.argument("fingerprint");
+                    final Number expires = (Number) call.argument("expires");
                     officialStore.showAlert(
                             fingerprint,
                             expires != null ? expires.longValue() : 0L
                     );
-                    result.d(null);
+                    result.success(null);
                     break;
                 }
                 default:
-                    result.b();
+                    result.notImplemented();
                     break;
             }
         } catch (final Exception ignored) {
-            result.a("trial_unavailable", null, null);
+            result.error("trial_unavailable", null, null);
         }
     }
 

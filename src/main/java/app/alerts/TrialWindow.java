@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.time.Instant;
 import java.util.Map;
 
-import y0.b_2;
-import z0.q_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class TrialWindow {
     public static final Object lock = new Object();
@@ -49,10 +49,10 @@ public final class TrialWindow {
             if (now > latest && !prefs.edit().putLong("latest", now).commit()) {
                 throw new IllegalStateException("Check failed.");
             }
-            return q_2.m(new b_2[]{
-                    new b_2("state", state),
-                    new b_2("end", endMillis),
-                    new b_2("now", now)
+            return MapsKt.mapOf(new Pair[]{
+                    new Pair("state", state),
+                    new Pair("end", endMillis),
+                    new Pair("now", now)
             });
         }
     }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Reads a picked document off the main thread and posts exactly one reply, success or failure, to

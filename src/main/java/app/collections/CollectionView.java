@@ -7,8 +7,8 @@ import java.util.Iterator;
 
 import app.collections.f_2;
 
-import k1.a_2;
-import k1.h_2;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.CollectionToArray;
 
 /**
  * Kind 0 is a view of a map's values; any other kind is a read-only
@@ -126,7 +126,7 @@ public final class CollectionView
             case 0:
                 return new IndexedIterator((f_2) source, 1);
             default:
-                return new a_2(0, (Object[]) source);
+                return ArrayIteratorKt.iterator((Object[]) source);
         }
     }
 
@@ -257,7 +257,7 @@ public final class CollectionView
                 return result;
             }
             default:
-                return h_2.e(this, array);
+                return CollectionToArray.toArray(this, array);
         }
     }
 }

@@ -8,7 +8,7 @@ import app.errors.Failures;
 
 import app.collections.f_2;
 
-import k1.h_2;
+import java.util.Objects;
 
 /**
  * Iterates a map's entries, returning itself as the entry at the cursor.
@@ -62,7 +62,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
         if (entryValid) {
             if (other instanceof Map.Entry) {
                 final Map.Entry entry = (Map.Entry) other;
-                if (h_2.a(entry.getKey(), owner.g(cursor)) && h_2.a(entry.getValue(), owner.k(cursor))) {
+                if (Objects.equals(entry.getKey(), owner.g(cursor)) && Objects.equals(entry.getValue(), owner.k(cursor))) {
                     return true;
                 }
             }

@@ -5,8 +5,8 @@ import java.util.RandomAccess;
 
 import app.errors.Failures;
 
-import app.enums.a_2;
-import z0.c_2;
+import kotlin.collections.AbstractList;
+import kotlin.enums.EnumEntries;
 
 /**
  * An immutable list view of the entries of an enum class.
@@ -15,7 +15,7 @@ import z0.c_2;
  * in the enum class.
  */
 public final class EnumList
-        extends c_2 implements a_2, RandomAccess, Serializable
+        extends AbstractList implements EnumEntries, RandomAccess, Serializable
 {
     /**
      * Lookups assume each entry sits at the index equal to its ordinal, so this array must be the
@@ -24,12 +24,12 @@ public final class EnumList
     public final Enum[] values;
 
     public EnumList(Enum[] values) {
-        super(0);
+        super();
         this.values = values;
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return values.length;
     }
 

@@ -5,13 +5,23 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.alerts.AlertController;
+import app.alerts.PrivateStoreBridgeHandler;
+import app.alerts.TrialBridgeHandler;
+import app.alerts.TrialWindow;
 import app.alerts.UriReader;
 
+import channels.EventChannel;
+
+import embedding.BinaryMessenger;
 import embedding.ResponseCallback;
 
 import host.FlutterActivity;
 
 import java.util.Objects;
+
+import platform.PlatformServices;
+
+import runtime.TrialChecker;
 
 /**
  * Hosts the platform-channel controller and delivers activity and permission results to the calls
@@ -22,6 +32,24 @@ public final class MainActivity extends FlutterActivity {
     public static final int ZERO = 0;
 
     public AlertController plugin;
+
+    /**
+     * Registers the four foreground channels. The trial window exists only on the ".trial" build;
+     * elsewhere the handlers get null.
+     */
+    @Override
+    public final void configureFlutterEngine(TrialChecker engine) {
+        super.configureFlutterEngine(engine);
+        TrialWindow trial = getPackageName().endsWith(".trial") ? new TrialWindow(this) : null;
+        BinaryMessenger messenger = engine.dartExecutor.binaryMessenger;
+        plugin = new AlertController(this, messenger, trial);
+        new EventChannel(messenger, "dev.exampledev.patchfin/trial")
+                .setStreamHandler(new TrialBridgeHandler(trial, this, 0));
+        new EventChannel(messenger, "dev.exampledev.vulnnotify/observations")
+                .setStreamHandler(new TrialBridgeHandler(trial, this, 1));
+        new EventChannel(messenger, "dev.exampledev.vulnnotify/private_store")
+                .setStreamHandler(new PrivateStoreBridgeHandler(0, new PlatformServices(this), this));
+    }
 
     @Override
     public final void onActivityResult(int action, int result, Intent selectedIntent) {

@@ -1,0 +1,101 @@
+package dev.lormenix.vuln_notify_personal;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+import app.alerts.TrialWindow;
+
+import channels.MethodCall;
+
+import embedding.BinaryMessenger;
+import embedding.ResponseCallback;
+
+import java.util.Objects;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as the system does and sends calls as the Dart side sends them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final class Reply implements ResponseCallback {
+        public boolean answered;
+        public boolean notImplemented;
+        public Object value;
+        public String code;
+        public String message;
+
+        @Override
+        public void success(Object result) {
+            answered = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            answered = true;
+            code = errorCode;
+            message = errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            notImplemented = true;
+        }
+
+        @Override
+        public String toString() {
+            return !answered ? "(waiting)" : notImplemented ? "notImplemented" : code != null ? "error " + code + ": " + message : "success " + value;
+        }
+    }
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void resetJobSlot() {
+        app = RuntimeEnvironment.getApplication();
+        TrialBackgroundJob.inForeground = false;
+        TrialBackgroundJob.instance = null;
+    }
+
+    protected MainActivity startActivity() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return activity = controller.get();
+    }
+
+    protected static Reply send(BinaryMessenger messenger, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        messenger.send(channel, new MethodCall(method, arguments), reply);
+        return reply;
+    }
+
+    protected Reply call(String channel, String method, Object arguments) {
+        return send(activity.getFlutterEngine().dartExecutor.binaryMessenger, channel, method, arguments);
+    }
+
+    /** Starts the job JobScheduler holds, as the system would; null when none is pending. */
+    protected TrialBackgroundJob startPendingJob() {
+        for (JobInfo pending : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            TrialBackgroundJob job = Robolectric.buildService(TrialBackgroundJob.class).create().get();
+            job.onStartJob(new JobParameters(null, null, pending.getId(), new PersistableBundle(), new Bundle(), null, 0,
+                    false, false, false, null, null, null));
+            return job;
+        }
+        return null;
+    }
+
+    protected boolean trialActive() {
+        return Objects.equals(new TrialWindow(app).getTrialState().get("state"), "active");
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter engine: the engine itself, holding the Dart executor and its channels.
+package runtime;
+
+import android.content.Context;
+
+import dart.DartExecutor;
+
+import io.flutter.plugin.platform.j_2;
+
+public final class TrialChecker {
+    public final DartExecutor dartExecutor = new DartExecutor();
+
+    public TrialChecker(Context context, String[] args, j_2 platformViews, boolean automaticallyRegisterPlugins,
+            boolean waitForRestorationData) {
+    }
+
+    /** After this, calls on the engine's channels find no handler. */
+    public void destroy() {
+        dartExecutor.binaryMessenger.handlers.clear();
+    }
+}
