@@ -70,7 +70,7 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startActivity() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         return activity = controller.get();
     }
 
@@ -84,15 +84,24 @@ public abstract class AppTestBase {
         return send(activity.getFlutterEngine().dartExecutor.binaryMessenger, channel, method, arguments);
     }
 
+    protected static JobParameters jobParams(int id) {
+        return new JobParameters(null, null, id, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null,
+                null, null);
+    }
+
     /** Starts the job JobScheduler holds, as the system would; null when none is pending. */
     protected TrialBackgroundJob startPendingJob() {
         for (JobInfo pending : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             TrialBackgroundJob job = Robolectric.buildService(TrialBackgroundJob.class).create().get();
-            job.onStartJob(new JobParameters(null, null, pending.getId(), new PersistableBundle(), new Bundle(), null, 0,
-                    false, false, false, null, null, null));
+            job.onStartJob(jobParams(pending.getId()));
             return job;
         }
         return null;
+    }
+
+    /** Raises the stored "latest" to the trial's end: the state is "expired" at any date. */
+    protected void expireTrial() {
+        app.getSharedPreferences("patchfin_trial_window", 0).edit().putLong("latest", TrialWindow.endMillis).commit();
     }
 
     protected boolean trialActive() {
