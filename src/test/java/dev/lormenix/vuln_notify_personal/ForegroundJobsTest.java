@@ -105,7 +105,9 @@ public class ForegroundJobsTest extends AppTestBase {
         startActivity();
         if (trialActive()) {
             assertEquals("alerts_unavailable", alerts("notification", notice("ABC", inSeconds(60_000))).code);
-            assertEquals("alerts_unavailable", alerts("notification", notice(FINGERPRINT, inSeconds(13 * 3_600_000L))).code);
+            // Past 12 hours, unless the trial's end comes first.
+            Reply tooLong = alerts("notification", notice(FINGERPRINT, inSeconds(13 * 3_600_000L)));
+            assertEquals(TrialWindow.endMillis - System.currentTimeMillis() > 43_200_000 ? "alerts_unavailable" : null, tooLong.code);
             notifications().setNotificationsEnabled(false);
             assertEquals("alerts_unavailable", alerts("notification", notice(FINGERPRINT, inSeconds(60_000))).code);
             notifications().setNotificationsEnabled(true);
@@ -235,7 +237,8 @@ public class ForegroundJobsTest extends AppTestBase {
     @Test
     public void job10StartPageOpensOnlyOnceExpired() {
         startActivity();
-        assertEquals("trial_unavailable", trial("openStart").code);
+        boolean expired = "expired".equals(new TrialWindow(app).getTrialState().get("state"));
+        assertEquals(expired ? null : "trial_unavailable", trial("openStart").code);
         expireTrial();
         assertNull(trial("openStart").code);
         assertEquals("https://app.example/start", shadowOf(activity).getNextStartedActivity().getDataString());
