@@ -1,9 +1,12 @@
 package dev.lormenix.vuln_notify_personal;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the system does and sends calls as the Dart side sends them. */
@@ -97,6 +101,20 @@ public abstract class AppTestBase {
             return job;
         }
         return null;
+    }
+
+    protected void installChrome(String versionName) {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        chrome.versionName = versionName;
+        chrome.applicationInfo = new ApplicationInfo();
+        chrome.applicationInfo.packageName = chrome.packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(chrome);
+    }
+
+    /** The user sets a notification channel's importance; 0 turns it off. */
+    protected void setImportance(String channelId, int importance) {
+        app.getSystemService(NotificationManager.class).getNotificationChannel(channelId).setImportance(importance);
     }
 
     /** Raises the stored "latest" to the trial's end: the state is "expired" at any date. */

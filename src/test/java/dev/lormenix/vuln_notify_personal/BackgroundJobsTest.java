@@ -74,9 +74,9 @@ public class BackgroundJobsTest extends AppTestBase {
         useAppThenLeave("{}");
         assertFalse(startJob());
         useAppThenLeave("{\"notifications\":true}");
-        app.getSystemService(NotificationManager.class).getNotificationChannel("trial-official-v1").setImportance(0);
+        setImportance("trial-official-v1", 0);
         assertFalse(startJob());
-        app.getSystemService(NotificationManager.class).getNotificationChannel("trial-official-v1").setImportance(3);
+        setImportance("trial-official-v1", 3);
         TrialBackgroundJob.inForeground = true;
         assertFalse(startJob());
         TrialBackgroundJob.inForeground = false;

@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -75,9 +73,9 @@ public class ForegroundJobsTest extends AppTestBase {
     @Test
     public void job1PermissionDeniedWhenNotificationsOrTheChannelAreOff() {
         startActivity();
-        app.getSystemService(NotificationManager.class).getNotificationChannel("important-local-v1").setImportance(0);
+        setImportance("important-local-v1", 0);
         assertEquals("denied", alerts("permission", null).value);
-        app.getSystemService(NotificationManager.class).getNotificationChannel("important-local-v1").setImportance(3);
+        setImportance("important-local-v1", 3);
         notifications().setNotificationsEnabled(false);
         assertEquals("denied", alerts("permission", null).value);
     }
@@ -124,10 +122,10 @@ public class ForegroundJobsTest extends AppTestBase {
         assertEquals("granted", alerts("officialPermission", null).value);
         Reply prompt = alerts("requestOfficialPermission", null);
         if (trialActive()) {
-            app.getSystemService(NotificationManager.class).getNotificationChannel("trial-official-v1").setImportance(0);
+            setImportance("trial-official-v1", 0);
             activity.onRequestPermissionsResult(8461, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
             assertEquals("denied", prompt.value);
-            app.getSystemService(NotificationManager.class).getNotificationChannel("trial-official-v1").setImportance(3);
+            setImportance("trial-official-v1", 3);
             alerts("officialNotification", notice(FINGERPRINT, inSeconds(3_600_000)));
             assertEquals("trial-official-v1", notifications().getNotification(4188).getChannelId());
         } else {
@@ -246,12 +244,7 @@ public class ForegroundJobsTest extends AppTestBase {
 
     @Test
     public void job11CaptureReportsChromeWhenInstalled() {
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = "com.android.chrome";
-        chrome.versionName = "131.0.6778.39";
-        chrome.applicationInfo = new ApplicationInfo();
-        chrome.applicationInfo.packageName = chrome.packageName;
-        shadowOf(app.getPackageManager()).installPackage(chrome);
+        installChrome("131.0.6778.39");
         startActivity();
         Reply capture = call("dev.exampledev.vulnnotify/observations", "capture", null);
         if (trialActive()) {

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.ImageReader;
 import android.view.AttachedSurfaceControl;
@@ -159,12 +156,7 @@ public class PartsTest extends AppTestBase {
         PackageManager packages = app.getPackageManager();
         assertThrows(PackageManager.NameNotFoundException.class,
                 () -> ApiCompat.getChromePackageInfo(packages, ApiCompat.noPackageInfoFlags()));
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = "com.android.chrome";
-        chrome.versionName = "131.0";
-        chrome.applicationInfo = new ApplicationInfo();
-        chrome.applicationInfo.packageName = chrome.packageName;
-        shadowOf(packages).installPackage(chrome);
+        installChrome("131.0");
         assertEquals("131.0", ApiCompat.getChromePackageInfo(packages, ApiCompat.noPackageInfoFlags()).versionName);
         assertEquals(0L, ApiCompat.noPackageInfoFlags().getValue());
         assertEquals(0L, ApiCompat.noResolveInfoFlags().getValue());
