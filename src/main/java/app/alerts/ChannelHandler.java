@@ -414,11 +414,13 @@ public final class ChannelHandler implements MethodHandler, KeyEventListener {
                     result.notImplemented();
             }
         } catch (Exception ignored) {
-            // Frees the slot taken above, so the next pick or prompt is not refused as busy.
+            // Frees the slot taken above, so the next pick or prompt is not refused as busy. A
+            // prompt slot that another call holds stays with it.
             if (method.equals("pickFile") || method.equals("pickNoticeFile")) {
                 ((AlertController) owner).pendingState = null;
             }
-            if (method.equals("requestPermission") || method.equals("requestOfficialPermission")) {
+            if ((method.equals("requestPermission") || method.equals("requestOfficialPermission"))
+                    && ((AlertController) owner).pendingStateOther == result) {
                 ((AlertController) owner).pendingStateOther = null;
             }
             result.error(

@@ -220,11 +220,10 @@ public final class CollectionView
             }
             default: {
                 Object[] arr = (Object[]) source;
-                // An array whose runtime type is a subtype such as String[] is copied, so the
-                // caller gets an Object[] that can hold any element without ArrayStoreException.
-                if (!arr.getClass().equals(Object[].class)) {
-                    arr = Arrays.copyOf(arr, arr.length, Object[].class);
-                }
+                // The array is always copied, so writes into the result leave this read-only
+                // collection as it is, and a subtype such as String[] becomes an Object[] that can
+                // hold any element without ArrayStoreException.
+                arr = Arrays.copyOf(arr, arr.length, Object[].class);
                 return arr;
             }
         }

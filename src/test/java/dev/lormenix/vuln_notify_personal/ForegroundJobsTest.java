@@ -64,6 +64,9 @@ public class ForegroundJobsTest extends AppTestBase {
         Reply first = alerts("requestPermission", null);
         assertEquals(8461, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("busy", alerts("requestPermission", null).code);
+        // An official prompt refused while paused keeps the pending prompt, which the result answers.
+        controller.pause();
+        assertEquals("alerts_unavailable", alerts("requestOfficialPermission", null).code);
         activity.onRequestPermissionsResult(8461, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
         assertEquals("granted", first.value);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
