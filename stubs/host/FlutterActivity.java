@@ -8,11 +8,11 @@ import androidx.lifecycle.Lifecycle;
 
 import io.flutter.plugin.platform.j_2;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 public class FlutterActivity extends Activity {
     public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
-    private TrialChecker engine;
+    private FlutterEngine engine;
 
     public static final class LifecycleRegistry {
         public Lifecycle.State currentState = Lifecycle.State.INITIALIZED;
@@ -22,14 +22,14 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lifecycleRegistry.currentState = Lifecycle.State.CREATED;
-        engine = new TrialChecker(this, null, new j_2(), false, false);
+        engine = new FlutterEngine(this, null, new j_2(), false, false);
         configureFlutterEngine(engine);
     }
 
-    public void configureFlutterEngine(TrialChecker engine) {
+    public void configureFlutterEngine(FlutterEngine engine) {
     }
 
-    public TrialChecker getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return engine;
     }
 

@@ -2,7 +2,7 @@ package platform;
 
 import dev.lormenix.vuln_notify_personal.TrialBackgroundJob;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 /**
  * Posted after "complete": ends the job only while the engine that asked is still the job's.
@@ -10,9 +10,9 @@ import runtime.TrialChecker;
 public final class DeferredTask implements Runnable {
     public final int kind;
     public final TrialBackgroundJob job;
-    public final TrialChecker engine;
+    public final FlutterEngine engine;
 
-    public DeferredTask(int kind, TrialBackgroundJob job, TrialChecker engine) {
+    public DeferredTask(int kind, TrialBackgroundJob job, FlutterEngine engine) {
         this.kind = kind;
         this.job = job;
         this.engine = engine;

@@ -3,7 +3,7 @@ package app.alerts;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-import channels.EventChannel;
+import channels.MethodChannel;
 
 import dev.lormenix.vuln_notify_personal.MainActivity;
 
@@ -86,7 +86,7 @@ public final class AlertController {
         this.activity = activity;
         this.state = trialWindow;
         this.stateHolder = kotlin.LazyKt.lazy(new StateSupplier(this)::get);
-        EventChannel channel = new EventChannel(messenger, "dev.example.vulnnotify/alerts");
+        MethodChannel channel = new MethodChannel(messenger, "dev.example.vulnnotify/alerts");
         this.notificationManager = activity.getSystemService(NotificationManager.class);
         this.channelId = "important-local-v1";
         // TrialBridgeHandler cancels 4187 directly in clearLegacyState, so the two values must
@@ -97,6 +97,6 @@ public final class AlertController {
         // Importance 3 is IMPORTANCE_DEFAULT. Creating a channel that already exists keeps the
         // user's changes to it, so running this on every construction does not reset them.
         this.notificationManager.createNotificationChannel(new NotificationChannel("important-local-v1", "端末内の重要情報", 3));
-        channel.setStreamHandler(new ChannelHandler(this));
+        channel.setMethodCallHandler(new ChannelHandler(this));
     }
 }

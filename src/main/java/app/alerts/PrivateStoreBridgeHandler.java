@@ -29,7 +29,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.Charsets;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 /**
  * kind 0 serves the encrypted-store file calls with payload as PlatformServices and context as the
@@ -194,7 +194,7 @@ public final class PrivateStoreBridgeHandler implements MethodHandler {
 
             default: {
                 TrialBackgroundJob job = (TrialBackgroundJob) payload;
-                TrialChecker checker = (TrialChecker) this.context;
+                FlutterEngine checker = (FlutterEngine) this.context;
                 boolean inForeground = TrialBackgroundJob.inForeground;
                 methodCall.getClass();
                 if (((String) methodCall.method).equals("complete")) {

@@ -2,7 +2,7 @@ package app.alerts;
 
 import java.util.Objects;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 import channels.MethodCall;
 
@@ -16,13 +16,13 @@ public final class TrialMessageHandler
         implements MethodHandler {
     public final OfficialAlertStore officialStore;
     public final TrialBackgroundJob job;
-    public final TrialChecker checker;
+    public final FlutterEngine checker;
     public final TrialWindow trialWindow;
 
     public TrialMessageHandler(
             OfficialAlertStore officialStore,
             TrialBackgroundJob job,
-            TrialChecker checker,
+            FlutterEngine checker,
             TrialWindow trialWindow
     ) {
         this.officialStore = officialStore;

@@ -6,7 +6,7 @@ import handlers.MethodHandler;
 
 import dev.lormenix.vuln_notify_personal.TrialBackgroundJob;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 import platform.PlatformServices;
 
 /**
@@ -16,10 +16,10 @@ import platform.PlatformServices;
 public final class TrialWindowHandler implements MethodHandler {
     public final int kind;
     public final TrialBackgroundJob job;
-    public final TrialChecker report;
+    public final FlutterEngine report;
     public final TrialWindow stateStore;
 
-    public TrialWindowHandler(TrialBackgroundJob job, TrialChecker report, TrialWindow state) {
+    public TrialWindowHandler(TrialBackgroundJob job, FlutterEngine report, TrialWindow state) {
         this.kind = 1;
         this.job = job;
         this.report = report;
@@ -68,7 +68,7 @@ public final class TrialWindowHandler implements MethodHandler {
         }
     }
 
-    public TrialWindowHandler(TrialWindow state, TrialBackgroundJob job, TrialChecker report) {
+    public TrialWindowHandler(TrialWindow state, TrialBackgroundJob job, FlutterEngine report) {
         this.kind = 0;
         this.stateStore = state;
         this.job = job;

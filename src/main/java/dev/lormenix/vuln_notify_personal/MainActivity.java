@@ -10,7 +10,7 @@ import app.alerts.TrialBridgeHandler;
 import app.alerts.TrialWindow;
 import app.alerts.UriReader;
 
-import channels.EventChannel;
+import channels.MethodChannel;
 
 import embedding.BinaryMessenger;
 import embedding.ResponseCallback;
@@ -21,7 +21,7 @@ import java.util.Objects;
 
 import platform.PlatformServices;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 /**
  * Hosts the platform-channel controller and delivers activity and permission results to the calls
@@ -38,17 +38,17 @@ public final class MainActivity extends FlutterActivity {
      * elsewhere the handlers get null.
      */
     @Override
-    public final void configureFlutterEngine(TrialChecker engine) {
+    public final void configureFlutterEngine(FlutterEngine engine) {
         super.configureFlutterEngine(engine);
         TrialWindow trial = getPackageName().endsWith(".trial") ? new TrialWindow(this) : null;
         BinaryMessenger messenger = engine.dartExecutor.binaryMessenger;
         plugin = new AlertController(this, messenger, trial);
-        new EventChannel(messenger, "dev.exampledev.patchfin/trial")
-                .setStreamHandler(new TrialBridgeHandler(trial, this, 0));
-        new EventChannel(messenger, "dev.exampledev.vulnnotify/observations")
-                .setStreamHandler(new TrialBridgeHandler(trial, this, 1));
-        new EventChannel(messenger, "dev.exampledev.vulnnotify/private_store")
-                .setStreamHandler(new PrivateStoreBridgeHandler(0, new PlatformServices(this), this));
+        new MethodChannel(messenger, "dev.exampledev.patchfin/trial")
+                .setMethodCallHandler(new TrialBridgeHandler(trial, this, 0));
+        new MethodChannel(messenger, "dev.exampledev.vulnnotify/observations")
+                .setMethodCallHandler(new TrialBridgeHandler(trial, this, 1));
+        new MethodChannel(messenger, "dev.exampledev.vulnnotify/private_store")
+                .setMethodCallHandler(new PrivateStoreBridgeHandler(0, new PlatformServices(this), this));
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.alerts.TrialWindowHandler;
 import embedding.BinaryMessenger;
 import embedding.FlutterInjector;
 
-import runtime.TrialChecker;
+import runtime.FlutterEngine;
 
 import dart.DartEntrypoint;
 import dart.DartExecutor;
@@ -32,7 +32,7 @@ import startup.FlutterLoader;
 
 import org.json.JSONObject;
 
-import channels.EventChannel;
+import channels.MethodChannel;
 
 /**
  * Runs the Dart entrypoint "patchfinTrialBackground" in a headless engine on the ".trial" build.
@@ -44,7 +44,7 @@ public final class TrialBackgroundJob extends JobService {
     public final k_2 timeoutTask = new k_2(1, this);
 
     public JobParameters params;
-    public TrialChecker engine;
+    public FlutterEngine engine;
 
     public static boolean inForeground;
     public static TrialBackgroundJob instance;
@@ -55,7 +55,7 @@ public final class TrialBackgroundJob extends JobService {
      */
     public static final boolean isActiveJob(
             TrialBackgroundJob job,
-            TrialChecker checker,
+            FlutterEngine checker,
             TrialWindow trial
     ) {
         return instance == job
@@ -87,7 +87,7 @@ public final class TrialBackgroundJob extends JobService {
             instance = null;
         }
         params = null;
-        TrialChecker checker = engine;
+        FlutterEngine checker = engine;
         if (checker != null) {
             checker.destroy();
         }
@@ -140,7 +140,7 @@ public final class TrialBackgroundJob extends JobService {
             loader.startInitialization(getApplicationContext());
             loader.ensureInitializationComplete(getApplicationContext(), null);
 
-            TrialChecker checker = new TrialChecker(
+            FlutterEngine checker = new FlutterEngine(
                     getApplicationContext(),
                     null,
                     new j_2(),
@@ -154,14 +154,14 @@ public final class TrialBackgroundJob extends JobService {
             Objects.requireNonNull(messenger);
             // All stream handlers are registered before the entrypoint runs, so they are in place
             // when the Dart code starts.
-            new EventChannel(messenger, "dev.exampledev.patchfin/trial")
-                    .setStreamHandler(new TrialWindowHandler(trial, this, checker));
-            new EventChannel(messenger, "dev.exampledev.vulnnotify/alerts")
-                    .setStreamHandler(new TrialMessageHandler(store, this, checker, trial));
-            new EventChannel(messenger, "dev.exampledev.vulnnotify/observations")
-                    .setStreamHandler(new TrialWindowHandler(this, checker, trial));
-            new EventChannel(messenger, "dev.exampledev.patchfin/job")
-                    .setStreamHandler(new PrivateStoreBridgeHandler(1, this, checker));
+            new MethodChannel(messenger, "dev.exampledev.patchfin/trial")
+                    .setMethodCallHandler(new TrialWindowHandler(trial, this, checker));
+            new MethodChannel(messenger, "dev.exampledev.vulnnotify/alerts")
+                    .setMethodCallHandler(new TrialMessageHandler(store, this, checker, trial));
+            new MethodChannel(messenger, "dev.exampledev.vulnnotify/observations")
+                    .setMethodCallHandler(new TrialWindowHandler(this, checker, trial));
+            new MethodChannel(messenger, "dev.exampledev.patchfin/job")
+                    .setMethodCallHandler(new PrivateStoreBridgeHandler(1, this, checker));
             executor.executeDartEntrypoint(
                     new DartEntrypoint(
                             loader.settings.appBundlePath,

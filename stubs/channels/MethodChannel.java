@@ -5,16 +5,16 @@ import embedding.BinaryMessenger;
 
 import handlers.MethodHandler;
 
-public final class EventChannel {
+public final class MethodChannel {
     public final BinaryMessenger messenger;
     public final String name;
 
-    public EventChannel(BinaryMessenger messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
-    public void setStreamHandler(MethodHandler handler) {
+    public void setMethodCallHandler(MethodHandler handler) {
         if (handler == null) {
             messenger.handlers.remove(name);
         } else {

@@ -7,10 +7,10 @@ import dart.DartExecutor;
 
 import io.flutter.plugin.platform.j_2;
 
-public final class TrialChecker {
+public final class FlutterEngine {
     public final DartExecutor dartExecutor = new DartExecutor();
 
-    public TrialChecker(Context context, String[] args, j_2 platformViews, boolean automaticallyRegisterPlugins,
+    public FlutterEngine(Context context, String[] args, j_2 platformViews, boolean automaticallyRegisterPlugins,
             boolean waitForRestorationData) {
     }
 
