@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import runtime.FlutterEngine;
 
@@ -22,7 +22,7 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lifecycleRegistry.currentState = Lifecycle.State.CREATED;
-        engine = new FlutterEngine(this, null, new j_2(), false, false);
+        engine = new FlutterEngine(this, null, new PlatformViewsController(), false, false);
         configureFlutterEngine(engine);
     }
 

@@ -5,13 +5,13 @@ import android.content.Context;
 
 import dart.DartExecutor;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 public final class FlutterEngine {
     public final DartExecutor dartExecutor = new DartExecutor();
 
-    public FlutterEngine(Context context, String[] args, j_2 platformViews, boolean automaticallyRegisterPlugins,
-            boolean waitForRestorationData) {
+    public FlutterEngine(Context context, String[] args, PlatformViewsController platformViews,
+            boolean automaticallyRegisterPlugins, boolean waitForRestorationData) {
     }
 
     /** After this, calls on the engine's channels find no handler. */

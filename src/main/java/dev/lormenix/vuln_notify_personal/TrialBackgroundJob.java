@@ -23,7 +23,7 @@ import runtime.FlutterEngine;
 import dart.DartEntrypoint;
 import dart.DartExecutor;
 
-import io.flutter.plugin.platform.j_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.Map;
 import java.util.Objects;
@@ -143,7 +143,7 @@ public final class TrialBackgroundJob extends JobService {
             FlutterEngine checker = new FlutterEngine(
                     getApplicationContext(),
                     null,
-                    new j_2(),
+                    new PlatformViewsController(),
                     false,
                     false
             );

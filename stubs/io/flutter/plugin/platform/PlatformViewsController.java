@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine: the platform views controller, which holds nothing here.
 package io.flutter.plugin.platform;
 
-public final class j_2 {
+public final class PlatformViewsController {
 }
