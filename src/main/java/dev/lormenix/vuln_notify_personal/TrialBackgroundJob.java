@@ -7,8 +7,6 @@ import android.app.job.JobService;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.k_2;
-
 import app.alerts.OfficialAlertStore;
 import app.alerts.PrivateStoreBridgeHandler;
 import app.alerts.TrialMessageHandler;
@@ -41,7 +39,7 @@ import channels.MethodChannel;
  */
 public final class TrialBackgroundJob extends JobService {
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final k_2 timeoutTask = new k_2(1, this);
+    public final JobTimeout timeoutTask = new JobTimeout(this);
 
     public JobParameters params;
     public FlutterEngine engine;
