@@ -12,6 +12,7 @@ import embedding.ResponseCallback;
 import handlers.MethodHandler;
 
 import dev.lormenix.vuln_notify_personal.MainActivity;
+import dev.lormenix.vuln_notify_personal.TrialJobScheduler;
 
 import java.io.File;
 import java.util.Iterator;
@@ -54,9 +55,9 @@ public final class TrialBridgeHandler implements MethodHandler {
                         case "window": {
                             Map<String, Object> trialState = stateSource.getTrialState();
                             if (Objects.equals(trialState.get("state"), "active")) {
-                                a.a_2.J(activity);
+                                TrialJobScheduler.schedule(activity);
                             } else {
-                                a.a_2.b(activity);
+                                TrialJobScheduler.cancel(activity);
                             }
                             // The state map goes back to the caller whichever branch ran above.
                             responseCallback.success(trialState);
