@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-import app.collections.f_2;
-
 import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.CollectionToArray;
 
@@ -49,7 +47,7 @@ public final class CollectionView
     public final void clear() {
         switch (kind) {
             case 0:
-                ((f_2) source).clear();
+                ((ArrayMap) source).clear();
                 return;
             default:
                 throw new UnsupportedOperationException("Operation is not supported for read-only collection");
@@ -61,7 +59,7 @@ public final class CollectionView
         switch (kind) {
             case 0:
                 // A non-negative result counts as found.
-                return ((f_2) source).a(element) >= 0;
+                return ((ArrayMap) source).indexOfValue(element) >= 0;
             default: {
                 final Object[] arr = (Object[]) source;
                 // Null is matched by identity so equals is never called on null.
@@ -114,7 +112,7 @@ public final class CollectionView
     public final boolean isEmpty() {
         switch (kind) {
             case 0:
-                return ((f_2) source).isEmpty();
+                return ((ArrayMap) source).isEmpty();
             default:
                 return ((Object[]) source).length == 0;
         }
@@ -124,7 +122,7 @@ public final class CollectionView
     public final Iterator iterator() {
         switch (kind) {
             case 0:
-                return new IndexedIterator((f_2) source, 1);
+                return new IndexedIterator((ArrayMap) source, 1);
             default:
                 return ArrayIteratorKt.iterator((Object[]) source);
         }
@@ -134,10 +132,10 @@ public final class CollectionView
     public final boolean remove(Object element) {
         switch (kind) {
             case 0: {
-                final f_2 map = (f_2) source;
-                final int index = map.a(element);
+                final ArrayMap map = (ArrayMap) source;
+                final int index = map.indexOfValue(element);
                 if (index >= 0) {
-                    map.i(index);
+                    map.removeAt(index);
                     return true;
                 }
                 return false;
@@ -151,12 +149,12 @@ public final class CollectionView
     public final boolean removeAll(Collection elements) {
         switch (kind) {
             case 0: {
-                final f_2 map = (f_2) source;
-                int size = map.d;
+                final ArrayMap map = (ArrayMap) source;
+                int size = map.size;
                 boolean changed = false;
                 for (int i = 0; i < size; i++) {
-                    if (elements.contains(map.k(i))) {
-                        map.i(i);
+                    if (elements.contains(map.valueAt(i))) {
+                        map.removeAt(i);
                         // Stepping i and size back re-checks the slot that the next element
                         // shifted into. Example: with values [x, x, y], removing x at 0 leaves [x,
                         // y], so i must revisit 0.
@@ -176,12 +174,12 @@ public final class CollectionView
     public final boolean retainAll(Collection elements) {
         switch (kind) {
             case 0: {
-                final f_2 map = (f_2) source;
-                int size = map.d;
+                final ArrayMap map = (ArrayMap) source;
+                int size = map.size;
                 boolean changed = false;
                 for (int i = 0; i < size; i++) {
-                    if (!elements.contains(map.k(i))) {
-                        map.i(i);
+                    if (!elements.contains(map.valueAt(i))) {
+                        map.removeAt(i);
                         // This uses the same step-back as removeAll, so adjacent elements that do
                         // not match are not skipped.
                         i--;
@@ -200,7 +198,7 @@ public final class CollectionView
     public final int size() {
         switch (kind) {
             case 0:
-                return ((f_2) source).d;
+                return ((ArrayMap) source).size;
             default:
                 return ((Object[]) source).length;
         }
@@ -210,11 +208,11 @@ public final class CollectionView
     public final Object[] toArray() {
         switch (kind) {
             case 0: {
-                final f_2 map = (f_2) source;
-                final int size = map.d;
+                final ArrayMap map = (ArrayMap) source;
+                final int size = map.size;
                 final Object[] result = new Object[size];
                 for (int i = 0; i < size; i++) {
-                    result[i] = map.k(i);
+                    result[i] = map.valueAt(i);
                 }
                 return result;
             }
@@ -233,8 +231,8 @@ public final class CollectionView
     public final Object[] toArray(Object[] array) {
         switch (kind) {
             case 0: {
-                final f_2 map = (f_2) source;
-                final int size = map.d;
+                final ArrayMap map = (ArrayMap) source;
+                final int size = map.size;
                 Object[] result;
                 if (array.length < size) {
                     // A new array of the caller's component type is allocated only when the given
@@ -244,7 +242,7 @@ public final class CollectionView
                     result = array;
                 }
                 for (int index = 0; index < size; ++index) {
-                    result[index] = map.k(index);
+                    result[index] = map.valueAt(index);
                 }
 
                 if (result.length > size) {

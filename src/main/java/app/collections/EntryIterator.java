@@ -6,8 +6,6 @@ import java.util.NoSuchElementException;
 
 import app.errors.Failures;
 
-import app.collections.f_2;
-
 import java.util.Objects;
 
 /**
@@ -18,13 +16,13 @@ public final class EntryIterator implements Iterator, Map.Entry {
     public int cursor;
     public int limit;
     public boolean entryValid;
-    public final f_2 owner;
+    public final ArrayMap owner;
 
-    public EntryIterator(f_2 owner) {
+    public EntryIterator(ArrayMap owner) {
         this.owner = owner;
-        // The cursor starts before the first index and next() pre-increments it. With owner.d=3,
+        // The cursor starts before the first index and next() pre-increments it. With owner.size=3,
         // the limit is 2 and the cursor visits 0, 1 and 2.
-        limit = owner.d - 1;
+        limit = owner.size - 1;
         cursor = -1;
     }
 
@@ -33,7 +31,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
         // The entry is this iterator itself, so it reflects whatever position the cursor is at. It
         // is invalid until next() is called and again after remove().
         if (entryValid) {
-            return owner.g(cursor);
+            return owner.keyAt(cursor);
         }
         Failures.fail("This container does not support retaining Map.Entry objects");
         return null;
@@ -42,7 +40,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
     @Override
     public final Object getValue() {
         if (entryValid) {
-            return owner.k(cursor);
+            return owner.valueAt(cursor);
         }
         Failures.fail("This container does not support retaining Map.Entry objects");
         return null;
@@ -51,7 +49,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
     @Override
     public final Object setValue(Object newValue) {
         if (entryValid) {
-            return owner.j(cursor, newValue);
+            return owner.setValueAt(cursor, newValue);
         }
         Failures.fail("This container does not support retaining Map.Entry objects");
         return null;
@@ -62,7 +60,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
         if (entryValid) {
             if (other instanceof Map.Entry) {
                 final Map.Entry entry = (Map.Entry) other;
-                if (Objects.equals(entry.getKey(), owner.g(cursor)) && Objects.equals(entry.getValue(), owner.k(cursor))) {
+                if (Objects.equals(entry.getKey(), owner.keyAt(cursor)) && Objects.equals(entry.getValue(), owner.valueAt(cursor))) {
                     return true;
                 }
             }
@@ -76,8 +74,8 @@ public final class EntryIterator implements Iterator, Map.Entry {
     public final int hashCode() {
         if (entryValid) {
 
-            final Object key = owner.g(cursor);
-            final Object value = owner.k(cursor);
+            final Object key = owner.keyAt(cursor);
+            final Object value = owner.valueAt(cursor);
             // This follows the Map.Entry hash rule of key hash XOR value hash, with 0 for null, so
             // it agrees with other entry implementations.
             return (key == null ? 0 : key.hashCode()) ^ (value != null ? value.hashCode() : 0);
@@ -115,7 +113,7 @@ public final class EntryIterator implements Iterator, Map.Entry {
         // The index is used before the cursor steps back. The next next() then lands on the same
         // index, which now holds the following entry. Example: limit 2, cursor 0; after remove the
         // cursor is -1 and the limit is 1.
-        owner.i(cursor);
+        owner.removeAt(cursor);
         cursor--;
         limit--;
         entryValid = false;

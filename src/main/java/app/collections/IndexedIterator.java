@@ -5,8 +5,6 @@ import java.util.NoSuchElementException;
 
 import app.errors.Failures;
 
-import app.collections.f_2;
-
 /**
  * Iterates a map by index: kind 0 yields keys, any other kind yields values.
  */
@@ -16,10 +14,10 @@ public final class IndexedIterator implements Iterator {
     public int cursor;
     public boolean canRemove;
     public int kind;
-    public f_2 owner;
+    public ArrayMap owner;
 
-    public IndexedIterator(f_2 owner, int kind) {
-        this(owner.d);
+    public IndexedIterator(ArrayMap owner, int kind) {
+        this(owner.size);
         this.kind = kind;
         this.owner = owner;
     }
@@ -44,10 +42,10 @@ public final class IndexedIterator implements Iterator {
         final Object result;
         switch (kind) {
             case 0:
-                result = owner.g(index);
+                result = owner.keyAt(index);
                 break;
             default:
-                result = owner.k(index);
+                result = owner.valueAt(index);
                 break;
         }
         cursor++;
@@ -65,7 +63,7 @@ public final class IndexedIterator implements Iterator {
         // Stepping back makes the next call read this index again, where the following element now
         // sits. Example: limit 3, after one next() cursor=1; remove gives cursor 0, limit 2.
         cursor--;
-        owner.i(cursor);
+        owner.removeAt(cursor);
         limit--;
         // Cleared so that a second remove without next() fails.
         canRemove = false;

@@ -23,7 +23,7 @@ import app.alerts.ApiCompat;
 import app.alerts.ChannelHandler;
 import app.alerts.CornerCompat;
 import app.collections.CollectionView;
-import app.collections.f_2;
+import app.collections.ArrayMap;
 import app.enums.EnumList;
 
 import host.KeyEventCallback;
@@ -42,8 +42,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class PartsTest extends AppTestBase {
-    static f_2 map(Object... keysAndValues) {
-        f_2 map = new f_2();
+    static ArrayMap map(Object... keysAndValues) {
+        ArrayMap map = new ArrayMap();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -84,7 +84,7 @@ public class PartsTest extends AppTestBase {
 
     @Test
     public void job21ValuesViewRemovesNeighbouringMatches() {
-        f_2 map = map("a", "x", "b", "x", "c", "y", "d", "x", "e", "z");
+        ArrayMap map = map("a", "x", "b", "x", "c", "y", "d", "x", "e", "z");
         Collection<?> values = map.values();
         assertTrue(values.contains("y") && !values.contains("q"));
         assertTrue(values.removeAll(List.of("x")));
@@ -99,7 +99,7 @@ public class PartsTest extends AppTestBase {
 
     @Test
     public void job21KeyAndValueIteratorsRemove() {
-        f_2 map = map("a", 1, "b", 2, "c", 3);
+        ArrayMap map = map("a", 1, "b", 2, "c", 3);
         Iterator<?> keys = map.keySet().iterator();
         assertEquals("Call next() before removing an element.", assertThrows(IllegalStateException.class, keys::remove).getMessage());
         assertEquals("a", keys.next());
@@ -118,7 +118,7 @@ public class PartsTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void job21EntryIteratorReadsWritesAndRemoves() {
-        f_2 map = map("a", 1, "b", 2, "c", 3);
+        ArrayMap map = map("a", 1, "b", 2, "c", 3);
         Iterator<Map.Entry<Object, Object>> entries = map.entrySet().iterator();
         Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) entries;
         String message = assertThrows(IllegalStateException.class, entry::getKey).getMessage();

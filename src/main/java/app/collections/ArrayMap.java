@@ -11,32 +11,32 @@ import java.util.Set;
 /**
  * A map kept in two parallel arrays in insertion order. Its views read and change it by index.
  */
-public final class f_2 extends AbstractMap {
+public final class ArrayMap extends AbstractMap {
     public Object[] keys = new Object[4];
     public Object[] values = new Object[4];
     /** The number of entries. */
-    public int d;
+    public int size;
 
     @Override
     public final Object put(Object key, Object value) {
-        for (int index = 0; index < d; index++) {
+        for (int index = 0; index < size; index++) {
             if (Objects.equals(keys[index], key)) {
-                return j(index, value);
+                return setValueAt(index, value);
             }
         }
-        if (d == keys.length) {
-            keys = Arrays.copyOf(keys, d * 2);
-            values = Arrays.copyOf(values, d * 2);
+        if (size == keys.length) {
+            keys = Arrays.copyOf(keys, size * 2);
+            values = Arrays.copyOf(values, size * 2);
         }
-        keys[d] = key;
-        values[d] = value;
-        d++;
+        keys[size] = key;
+        values[size] = value;
+        size++;
         return null;
     }
 
     /** The index of the first entry holding this value, or -1. */
-    public final int a(Object value) {
-        for (int index = 0; index < d; index++) {
+    public final int indexOfValue(Object value) {
+        for (int index = 0; index < size; index++) {
             if (Objects.equals(values[index], value)) {
                 return index;
             }
@@ -44,39 +44,39 @@ public final class f_2 extends AbstractMap {
         return -1;
     }
 
-    public final Object g(int index) {
+    public final Object keyAt(int index) {
         return keys[index];
     }
 
-    public final Object k(int index) {
+    public final Object valueAt(int index) {
         return values[index];
     }
 
-    public final Object j(int index, Object value) {
+    public final Object setValueAt(int index, Object value) {
         Object old = values[index];
         values[index] = value;
         return old;
     }
 
     /** Removes the entry at index; later entries shift down by one. */
-    public final void i(int index) {
-        System.arraycopy(keys, index + 1, keys, index, d - index - 1);
-        System.arraycopy(values, index + 1, values, index, d - index - 1);
-        d--;
-        keys[d] = null;
-        values[d] = null;
+    public final void removeAt(int index) {
+        System.arraycopy(keys, index + 1, keys, index, size - index - 1);
+        System.arraycopy(values, index + 1, values, index, size - index - 1);
+        size--;
+        keys[size] = null;
+        values[size] = null;
     }
 
     @Override
     public final void clear() {
-        Arrays.fill(keys, 0, d, null);
-        Arrays.fill(values, 0, d, null);
-        d = 0;
+        Arrays.fill(keys, 0, size, null);
+        Arrays.fill(values, 0, size, null);
+        size = 0;
     }
 
     @Override
     public final boolean isEmpty() {
-        return d == 0;
+        return size == 0;
     }
 
     @Override
@@ -84,12 +84,12 @@ public final class f_2 extends AbstractMap {
         return new AbstractSet() {
             @Override
             public Iterator iterator() {
-                return new EntryIterator(f_2.this);
+                return new EntryIterator(ArrayMap.this);
             }
 
             @Override
             public int size() {
-                return d;
+                return ArrayMap.this.size;
             }
         };
     }
@@ -99,12 +99,12 @@ public final class f_2 extends AbstractMap {
         return new AbstractSet() {
             @Override
             public Iterator iterator() {
-                return new IndexedIterator(f_2.this, 0);
+                return new IndexedIterator(ArrayMap.this, 0);
             }
 
             @Override
             public int size() {
-                return d;
+                return ArrayMap.this.size;
             }
         };
     }
