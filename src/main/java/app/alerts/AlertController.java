@@ -73,7 +73,7 @@ public final class AlertController {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(this.channelId);
             // Importance 0 is IMPORTANCE_NONE, meaning the user turned this channel off. A channel
             // that does not exist yet still counts as granted while app notifications are enabled.
-            if (notificationChannel == null || notificationChannel.getImportance() != 0) {
+            if (notificationChannel == null || notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 return "granted";
             }
         }
@@ -96,7 +96,7 @@ public final class AlertController {
         this.maxBytes = 2097152;
         // Importance 3 is IMPORTANCE_DEFAULT. Creating a channel that already exists keeps the
         // user's changes to it, so running this on every construction does not reset them.
-        this.notificationManager.createNotificationChannel(new NotificationChannel("important-local-v1", "端末内の重要情報", 3));
+        this.notificationManager.createNotificationChannel(new NotificationChannel("important-local-v1", "端末内の重要情報", NotificationManager.IMPORTANCE_DEFAULT));
         channel.setMethodCallHandler(new ChannelHandler(this));
     }
 }

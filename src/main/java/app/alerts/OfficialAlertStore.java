@@ -195,8 +195,8 @@ public final class OfficialAlertStore {
             return;
         }
         Context context = this.context;
-        // 201326592 is FLAG_IMMUTABLE (67108864) plus FLAG_UPDATE_CURRENT (134217728).
-        PendingIntent activity = PendingIntent.getActivity(context, i, new Intent(context, MainActivity.class), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, i, new Intent(context, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Visibility -1 is VISIBILITY_SECRET, so nothing of the alert shows on a secure lock
         // screen.
         Notification.Builder builder = new Notification.Builder(context, this.channelId)
@@ -206,7 +206,7 @@ public final class OfficialAlertStore {
                 .setContentIntent(activity)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
-                .setVisibility(-1)
+                .setVisibility(Notification.VISIBILITY_SECRET)
                 .setTimeoutAfter(min);
         Bundle bundle = new Bundle();
         // The duplicate check above reads this extra back.
@@ -219,7 +219,7 @@ public final class OfficialAlertStore {
         NotificationManager notificationManager = this.notificationManager;
         if (notificationManager.areNotificationsEnabled()) {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
-            if (notificationChannel == null || notificationChannel.getImportance() != 0) {
+            if (notificationChannel == null || notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 return "granted";
             }
             return "denied";
@@ -235,6 +235,6 @@ public final class OfficialAlertStore {
         this.channelId = "trial-official-v1";
         this.notificationId = 4188;
         this.stateStore = new TrialWindow(context);
-        notificationManager.createNotificationChannel(new NotificationChannel("trial-official-v1", "公式の重要情報", 3));
+        notificationManager.createNotificationChannel(new NotificationChannel("trial-official-v1", "公式の重要情報", NotificationManager.IMPORTANCE_DEFAULT));
     }
 }
