@@ -24,8 +24,6 @@ import java.nio.charset.CharsetDecoder;
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
 
-import kotlin.Unit;
-
 import kotlin.io.CloseableKt;
 import kotlin.text.Charsets;
 
@@ -128,7 +126,6 @@ public final class OfficialAlertStore {
                 }
                 // The cache changes only after a committed write.
                 this.cache.put(z, str);
-                Unit unit = Unit.INSTANCE;
             }
         }
     }
@@ -211,7 +208,6 @@ public final class OfficialAlertStore {
         Bundle bundle = new Bundle();
         // The duplicate check above reads this extra back.
         bundle.putString("vn-fingerprint", str);
-        Unit unit = Unit.INSTANCE;
         notificationManager.notify(i, builder.addExtras(bundle).build());
     }
 

@@ -195,7 +195,6 @@ public final class PrivateStoreBridgeHandler implements MethodHandler {
             default: {
                 TrialBackgroundJob job = (TrialBackgroundJob) payload;
                 FlutterEngine checker = (FlutterEngine) this.context;
-                boolean inForeground = TrialBackgroundJob.inForeground;
                 methodCall.getClass();
                 if (((String) methodCall.method).equals("complete")) {
                     // The reply is sent before the task is posted, so the caller does not wait for

@@ -47,7 +47,6 @@ public final class TrialBridgeHandler implements MethodHandler {
                 MethodCall methodCall2 = call;
                 ResponseCallback responseCallback = callback;
                 MainActivity activity = TrialBridgeHandler.this.activity;
-                int i = MainActivity.ZERO;
                 methodCall2.getClass();
                 try {
                     String string = (String) methodCall.method;
@@ -147,7 +146,6 @@ public final class TrialBridgeHandler implements MethodHandler {
                 break;
             }
             default: {
-                int i = MainActivity.ZERO;
                 methodCall.getClass();
                 if (((String) methodCall.method).equals("capture")) {
                     try {

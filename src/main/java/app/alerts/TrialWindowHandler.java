@@ -30,7 +30,6 @@ public final class TrialWindowHandler implements MethodHandler {
     public final void onMethodCall(MethodCall call, ResponseCallback callback) {
         switch (this.kind) {
             case 0:
-                boolean activeJob = TrialBackgroundJob.inForeground;
                 call.getClass();
                 if (!((String) call.method).equals("window")) {
                     callback.notImplemented();
@@ -48,7 +47,6 @@ public final class TrialWindowHandler implements MethodHandler {
                 }
                 break;
             default:
-                boolean z2 = TrialBackgroundJob.inForeground;
                 call.getClass();
                 if (!((String) call.method).equals("capture")) {
                     callback.notImplemented();

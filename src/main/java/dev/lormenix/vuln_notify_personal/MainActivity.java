@@ -29,7 +29,6 @@ import runtime.FlutterEngine;
  * visible.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int ZERO = 0;
 
     public AlertController plugin;
 
