@@ -51,7 +51,7 @@ public final class PrivateStoreBridgeHandler implements MethodHandler {
         switch (this.kind) {
             case 0: {
                 PlatformServices services = (PlatformServices) payload;
-                File saveDir = (File) services.storeDir;
+                File saveDir = services.storeDir;
                 Context activity = (MainActivity) this.context;
                 methodCall.getClass();
                 try {

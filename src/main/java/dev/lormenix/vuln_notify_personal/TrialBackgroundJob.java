@@ -132,7 +132,7 @@ public final class TrialBackgroundJob extends JobService {
             params = jobParams;
             instance = this;
             FlutterInjector injector = FlutterInjector.instance();
-            FlutterLoader loader = (FlutterLoader) injector.flutterLoader;
+            FlutterLoader loader = injector.flutterLoader;
             // The loader must finish initializing first, because the entrypoint path comes from
             // loader.settings.appBundlePath.
             loader.startInitialization(getApplicationContext());
