@@ -49,7 +49,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15StartsTheHeadlessEngineAndStopsWithinAMinute() {
+    public void startsTheHeadlessEngineAndStopsWithinAMinute() {
         useAppThenLeave("{\"notifications\":true}");
         TrialBackgroundJob pending = startPendingJob();
         assertEquals(trialActive(), pending != null && TrialBackgroundJob.instance == pending);
@@ -68,7 +68,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15StartGateDeclines() {
+    public void startGateDeclines() {
         useAppThenLeave("{\"notifications\":false}");
         assertFalse(startJob());
         useAppThenLeave("{}");
@@ -87,7 +87,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15StopAndDestroyReleaseTheSlotAndEngine() {
+    public void stopAndDestroyReleaseTheSlotAndEngine() {
         useAppThenLeave("{\"notifications\":true}");
         assertEquals(trialActive(), startJob());
         assertFalse(job.onStopJob(jobParams(4189)));
@@ -101,7 +101,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16WindowAndCaptureOnlyWhileTheJobIsActive() {
+    public void windowAndCaptureOnlyWhileTheJobIsActive() {
         useAppThenLeave("{\"notifications\":true}");
         if (!startJob()) {
             return;
@@ -114,7 +114,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job17AlertsChannelServesTheOfficialStoreWhileActive() {
+    public void alertsChannelServesTheOfficialStoreWhileActive() {
         useAppThenLeave("{\"notifications\":true}");
         if (!startJob()) {
             return;
@@ -135,7 +135,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job18CompleteEndsOnlyTheEngineThatTheJobHolds() {
+    public void completeEndsOnlyTheEngineThatTheJobHolds() {
         useAppThenLeave("{\"notifications\":true}");
         if (!startJob()) {
             return;
@@ -157,7 +157,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job19ExpiredTrialDeclinesAndClearsTheOfficialState() {
+    public void expiredTrialDeclinesAndClearsTheOfficialState() {
         useAppThenLeave("{\"notifications\":true}");
         File state = new File(app.getNoBackupFilesDir(), "trial-official-alert-state.json");
         assertTrue(state.exists());

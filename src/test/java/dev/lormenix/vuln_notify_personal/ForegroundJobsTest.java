@@ -59,7 +59,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job1PermissionPromptsOnceAndAnswersFromTheResult() {
+    public void permissionPromptsOnceAndAnswersFromTheResult() {
         startActivity();
         Reply first = alerts("requestPermission", null);
         assertEquals(8461, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -74,7 +74,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job1PermissionDeniedWhenNotificationsOrTheChannelAreOff() {
+    public void permissionDeniedWhenNotificationsOrTheChannelAreOff() {
         startActivity();
         setImportance("important-local-v1", 0);
         assertEquals("denied", alerts("permission", null).value);
@@ -84,7 +84,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job2LocalNoticePostsOnceWithinTheTrialAndCancels() {
+    public void localNoticePostsOnceWithinTheTrialAndCancels() {
         startActivity();
         assertTrue(alerts("notification", notice(FINGERPRINT, inSeconds(3_600_000))).answered);
         Notification posted = notifications().getNotification(4187);
@@ -102,7 +102,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job2LocalNoticeRefusesBadInputAndCancelsPastOrExpired() {
+    public void localNoticeRefusesBadInputAndCancelsPastOrExpired() {
         startActivity();
         if (trialActive()) {
             assertEquals("alerts_unavailable", alerts("notification", notice("ABC", inSeconds(60_000))).code);
@@ -120,7 +120,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job3OfficialPermissionPromptAndNotice() {
+    public void officialPermissionPromptAndNotice() {
         startActivity();
         assertEquals("granted", alerts("officialPermission", null).value);
         Reply prompt = alerts("requestOfficialPermission", null);
@@ -139,7 +139,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job4StateFilesSaveAndLoadWithinTheCap() {
+    public void stateFilesSaveAndLoadWithinTheCap() {
         startActivity();
         assertEquals("{}", alerts("loadNoticeState", null).value);
         assertTrue(alerts("saveState", "{\"seen\":[1]}").answered);
@@ -151,7 +151,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job5OfficialStateSavesOnlyOverWhatItLastRead() throws Exception {
+    public void officialStateSavesOnlyOverWhatItLastRead() throws Exception {
         startActivity();
         assertEquals("alerts_unavailable", alerts("saveOfficialState", "{\"a\":1}").code);
         assertEquals("{}", alerts("loadOfficialState", null).value);
@@ -178,7 +178,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6PickedJsonIsReadOrRefused() throws Exception {
+    public void pickedJsonIsReadOrRefused() throws Exception {
         startActivity();
         assertEquals("{\"x\":1}", pick("pickFile", "{\"x\":1}".getBytes("UTF-8")).value);
         assertEquals("alerts_unavailable", pick("pickFile", new byte[2 * 1048576 + 1]).code);
@@ -193,7 +193,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job7OpensOnlyAdvisoryLinks() {
+    public void opensOnlyAdvisoryLinks() {
         startActivity();
         assertNull(alerts("openSource", "CVE-2026-12345").code);
         assertEquals("https://www.cve.org/CVERecord?id=CVE-2026-12345", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -206,7 +206,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8WindowSchedulesTheJobOnlyWhileActive() {
+    public void windowSchedulesTheJobOnlyWhileActive() {
         startActivity();
         Map<?, ?> window = (Map<?, ?>) trial("window").value;
         assertEquals(TrialWindow.endMillis, window.get("end"));
@@ -218,7 +218,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9LegacyStateIsReportedAndCleared() throws Exception {
+    public void legacyStateIsReportedAndCleared() throws Exception {
         startActivity();
         assertEquals(false, trial("legacyState").value);
         File dir = activity.getNoBackupFilesDir();
@@ -236,7 +236,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10StartPageOpensOnlyOnceExpired() {
+    public void startPageOpensOnlyOnceExpired() {
         startActivity();
         boolean expired = "expired".equals(new TrialWindow(app).getTrialState().get("state"));
         assertEquals(expired ? null : "trial_unavailable", trial("openStart").code);
@@ -246,7 +246,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11CaptureReportsChromeWhenInstalled() {
+    public void captureReportsChromeWhenInstalled() {
         installChrome("131.0.6778.39");
         startActivity();
         Reply capture = call("dev.exampledev.vulnnotify/observations", "capture", null);
@@ -259,7 +259,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12PrivateStoreWritesReadsAndDeletes() {
+    public void privateStoreWritesReadsAndDeletes() {
         startActivity();
         assertNull(store("read", Map.of("key", "line_v1")).value);
         assertNull(store("write", Map.of("key", "line_v1", "value", "c2VhbGVk")).code);
@@ -272,7 +272,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13BoundaryResetsOnceAndReportsProtection() {
+    public void boundaryResetsOnceAndReportsProtection() {
         startActivity();
         assertNull(store("write", Map.of("key", "personal_subscription_v1", "value", "old")).code);
         assertEquals(true, store("ensureBoundary", null).value);
@@ -283,7 +283,7 @@ public class ForegroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job14ForegroundFlagEndsARunningJob() {
+    public void foregroundFlagEndsARunningJob() {
         TrialBackgroundJob running = Robolectric.buildService(TrialBackgroundJob.class).create().get();
         running.params = jobParams(4189);
         TrialBackgroundJob.instance = running;

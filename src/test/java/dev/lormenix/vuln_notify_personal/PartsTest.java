@@ -60,7 +60,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job20ReadOnlyArrayCollection() {
+    public void readOnlyArrayCollection() {
         String[] source = {"a", null, "b"};
         CollectionView view = new CollectionView(1, source);
         assertEquals(3, view.size());
@@ -83,7 +83,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job21ValuesViewRemovesNeighbouringMatches() {
+    public void valuesViewRemovesNeighbouringMatches() {
         ArrayMap map = map("a", "x", "b", "x", "c", "y", "d", "x", "e", "z");
         Collection<?> values = map.values();
         assertTrue(values.contains("y") && !values.contains("q"));
@@ -98,7 +98,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job21KeyAndValueIteratorsRemove() {
+    public void keyAndValueIteratorsRemove() {
         ArrayMap map = map("a", 1, "b", 2, "c", 3);
         Iterator<?> keys = map.keySet().iterator();
         assertEquals("Call next() before removing an element.", assertThrows(IllegalStateException.class, keys::remove).getMessage());
@@ -117,7 +117,7 @@ public class PartsTest extends AppTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job21EntryIteratorReadsWritesAndRemoves() {
+    public void entryIteratorReadsWritesAndRemoves() {
         ArrayMap map = map("a", 1, "b", 2, "c", 3);
         Iterator<Map.Entry<Object, Object>> entries = map.entrySet().iterator();
         Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) entries;
@@ -137,7 +137,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job22EnumEntriesList() {
+    public void enumEntriesList() {
         EnumList days = new EnumList(DayOfWeek.values());
         assertEquals(7, days.size());
         assertEquals(DayOfWeek.SUNDAY, days.get(6));
@@ -152,7 +152,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job23ApiCompatWrappers() throws Exception {
+    public void apiCompatWrappers() throws Exception {
         PackageManager packages = app.getPackageManager();
         assertThrows(PackageManager.NameNotFoundException.class,
                 () -> ApiCompat.getChromePackageInfo(packages, ApiCompat.noPackageInfoFlags()));
@@ -181,7 +181,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job24CornerCompatWrappers() {
+    public void cornerCompatWrappers() {
         RoundedCorner topLeft = new RoundedCorner(RoundedCorner.POSITION_TOP_LEFT, 16, 16, 16);
         RoundedCorner bottomRight = new RoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT, 24, 1000, 2000);
         WindowInsets insets = new WindowInsets.Builder().setRoundedCorner(RoundedCorner.POSITION_TOP_LEFT, topLeft)
@@ -197,7 +197,7 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    public void job25KeyEventReplyReachesTheWaitingCallback() throws Exception {
+    public void keyEventReplyReachesTheWaitingCallback() throws Exception {
         Boolean[] handled = new Boolean[1];
         ChannelHandler reply = new ChannelHandler(new ChannelHandler((KeyEventCallback) result -> handled[0] = result));
         reply.onReply(new JSONObject("{\"handled\":true}"));
